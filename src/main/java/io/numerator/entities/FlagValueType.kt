@@ -1,0 +1,8 @@
+package io.numerator.entities
+
+/**
+ * Each constant pairs with one typed field of VariationValue.
+ */
+enum class FlagValueType {
+    BOOLEAN, STRING, LONG, DOUBLE
+}
