@@ -17,18 +17,32 @@ import kotlinx.coroutines.withContext
 
 class DefaultClient(
     config: NumeratorConfig,
-    override var contextProvider: ContextProvider,
-    override var propertiesProvider: ContextProvider? = null
+    contextProvider: ContextProvider,
+    propertiesProvider: ContextProvider? = null
 ) : NumeratorClient {
+    override var contextProvider = contextProvider
+        private set
+
+    override var propertiesProvider = propertiesProvider
+        private set
+
+    override fun setContextProvider(context: ContextProvider) {
+        contextProvider = context
+    }
+
+    override fun setPropertiesProvider(properties: ContextProvider) {
+        propertiesProvider = properties
+    }
+
     /**
      * The service is built once from config, so later config changes do not reach it.
      */
     internal var retrofitService = NumeratorRetrofitService.create(
         baseUrl = config.baseUrl,
         apiKey = config.apiKey,
-        requestTimeout = config.requestTimeout,
-        readTimeout = config.readTimeout,
-        writeTimeout = config.writeTimeout,
+        requestTimeoutSeconds = config.requestTimeout,
+        readTimeoutSeconds = config.readTimeout,
+        writeTimeoutSeconds = config.writeTimeout,
         NumeratorRetrofitService::class.java
     )
 
@@ -76,11 +90,11 @@ class DefaultClient(
     /** Returns the flag variation for the given flag key and context */
     override suspend fun flagValueByKey(
         flagKey: String,
-        context: Map<String, Any?>?
+        context: Map<String, Any>?
     ): FeatureFlagVariationValue {
         val response =
             retrofitService.getFlagByKeyWithContext(
-                FlagVariationRequest(flagKey = flagKey, contextParams = context)
+                FlagVariationRequest(key = flagKey, context = context)
             )
         return when (response.status) {
             Status.FETCHED -> {
@@ -100,7 +114,7 @@ class DefaultClient(
 
     override suspend fun booleanFlagVariationDetail(
         flagKey: String,
-        context: Map<String, Any?>?,
+        context: Map<String, Any>?,
         default: Boolean,
         useDefaultContext: Boolean
     ): FlagEvaluationDetail<Boolean> {
@@ -109,7 +123,7 @@ class DefaultClient(
 
     override suspend fun longFlagVariationDetail(
         flagKey: String,
-        context: Map<String, Any?>?,
+        context: Map<String, Any>?,
         default: Long,
         useDefaultContext: Boolean
     ): FlagEvaluationDetail<Long> {
@@ -118,7 +132,7 @@ class DefaultClient(
 
     override suspend fun stringFlagVariationDetail(
         flagKey: String,
-        context: Map<String, Any?>?,
+        context: Map<String, Any>?,
         default: String,
         useDefaultContext: Boolean
     ): FlagEvaluationDetail<String> {
@@ -127,7 +141,7 @@ class DefaultClient(
 
     override suspend fun doubleFlagVariationDetail(
         flagKey: String,
-        context: Map<String, Any?>?,
+        context: Map<String, Any>?,
         default: Double,
         useDefaultContext: Boolean
     ): FlagEvaluationDetail<Double> {
@@ -136,7 +150,7 @@ class DefaultClient(
 
     private suspend fun <T> flagVariationDetail(
         flagKey: String,
-        context: Map<String, Any?>?,
+        context: Map<String, Any>?,
         default: T,
         useDefaultContext: Boolean
     ): FlagEvaluationDetail<T> {

@@ -140,7 +140,7 @@ abstract class NumeratorFeatureFlagProvider {
             context,
             defaultValue,
             useDefaultContext
-        )
+        ) ?: defaultValue
     }
 
     /**
@@ -169,7 +169,7 @@ abstract class NumeratorFeatureFlagProvider {
             context,
             defaultValue,
             useDefaultContext
-        )
+        ) ?: defaultValue
     }
 
     suspend fun getStringFlagEvaluationDetail(
@@ -189,7 +189,7 @@ abstract class NumeratorFeatureFlagProvider {
         val featureFlag =
             target.annotations.firstOrNull { it is NumeratorLongFeatureFlag } as? NumeratorLongFeatureFlag ?: throw NumeratorException("Feature flag incorrectly defined")
         val defaultValue = defaultBackupSource[featureFlag.key]?.value?.longValue ?: featureFlag.default
-        return dataSource.serverGetLongFeatureFlag(featureFlag.key, context, defaultValue, useDefaultContext)
+        return dataSource.serverGetLongFeatureFlag(featureFlag.key, context, defaultValue, useDefaultContext) ?: defaultValue
     }
 
     suspend fun getLongFlagEvaluationDetail(
@@ -214,7 +214,7 @@ abstract class NumeratorFeatureFlagProvider {
             context,
             defaultValue,
             useDefaultContext
-        )
+        ) ?: defaultValue
     }
 
     suspend fun getDoubleFlagEvaluationDetail(
@@ -235,7 +235,7 @@ abstract class NumeratorFeatureFlagProvider {
     }
 
     fun isPolling(): Boolean {
-        return dataSource.isPolling
+        return dataSource.isPolling()
     }
 
     fun startPolling() {
@@ -247,7 +247,7 @@ abstract class NumeratorFeatureFlagProvider {
     }
 
     fun getContextProvider(): ContextProvider? {
-        return dataSource.contextProvider
+        return dataSource.getContextProvider()
     }
 
     /**
@@ -255,15 +255,15 @@ abstract class NumeratorFeatureFlagProvider {
      * provider uses it.
      */
     fun setContextProvider(context: ContextProvider) {
-        dataSource.contextProvider = context
+        dataSource.setContextProvider(context)
     }
 
     fun getPropertiesProvider(): ContextProvider? {
-        return dataSource.propertiesProvider
+        return dataSource.getPropertiesProvider()
     }
 
     fun setPropertiesProvider(properties: ContextProvider) {
-        dataSource.propertiesProvider = properties
+        dataSource.setPropertiesProvider(properties)
     }
 
     fun handleFlagUpdated(callback: () -> Unit) {
@@ -289,13 +289,13 @@ abstract class NumeratorFeatureFlagProvider {
      * This swaps the data source's polling manager in place, for all later polling calls.
      */
     internal fun setPollingManager(pollingManager: PollingManager) {
-        dataSource.pollingManager = pollingManager
+        dataSource.setPollingManager(pollingManager)
     }
 
     /**
      * This swaps the data source's client in place, for all later server evaluations.
      */
     internal fun setClient(clientManager: NumeratorClient) {
-        dataSource.client = clientManager
+        dataSource.setClient(clientManager)
     }
 }

@@ -46,13 +46,13 @@ class DefaultNMRTDataSource(
     /**
      * These go to the current client. The constructor's context property is not changed by them.
      */
-    override fun getContextProvider(): ContextProvider? = currentClient.getContextProvider()
+    override fun getContextProvider(): ContextProvider? = currentClient.contextProvider
 
     override fun setContextProvider(context: ContextProvider) {
         currentClient.setContextProvider(context)
     }
 
-    override fun getPropertiesProvider(): ContextProvider? = currentClient.getPropertiesProvider()
+    override fun getPropertiesProvider(): ContextProvider? = currentClient.propertiesProvider
 
     override fun setPropertiesProvider(properties: ContextProvider) {
         currentClient.setPropertiesProvider(properties)
@@ -89,9 +89,9 @@ class DefaultNMRTDataSource(
      * The flow is taken from the manager at call time. Collectors of an earlier flow miss events
      * from a replacement manager.
      */
-    override fun updateFlagEvent(): SharedFlow<Unit> = currentPollManager.getUpdatedFlagEvents()
+    override fun updateFlagEvent(): SharedFlow<Unit> = currentPollManager.updatedFlagEvents
 
-    override fun updateFlagErrorEvent(): SharedFlow<Exception> = currentPollManager.getErrorFlagEvents()
+    override fun updateFlagErrorEvent(): SharedFlow<Exception> = currentPollManager.errorFlagEvents
 
     // Server methods
     override suspend fun serverGetBooleanFeatureFlag(

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 
-internal class PollingManager(val config: NumeratorPollingConfig, client: NumeratorClient) :
+class PollingManager(val config: NumeratorPollingConfig, client: NumeratorClient) :
         CoroutineScope {
 
     internal val cacheFlagProvider: DefaultCacheFlagProvider = DefaultCacheFlagProvider()
@@ -139,7 +139,7 @@ internal class PollingManager(val config: NumeratorPollingConfig, client: Numera
     }
 
     fun getFeatureFlagsMap(): Map<String, FeatureFlagVariationValue> {
-        return cacheFlagProvider.read().getFeatureFlagsMap()
+        return cacheFlagProvider.read().featureFlagsMap
     }
 
     suspend fun syncFlags() {
@@ -147,12 +147,12 @@ internal class PollingManager(val config: NumeratorPollingConfig, client: Numera
             val service = getService()
             val pollingFlagsRequest =
                     PollingFlagsRequest(
-                            deviceContext = getDefaultContextProvider().context(),
-                            customContext = getPropertiesProvider()?.context() ?: mapOf()
+                            context = getDefaultContextProvider().context(),
+                            properties = getPropertiesProvider()?.context() ?: mapOf()
                     )
 
             val response = service.pollingFlags(pollingFlagsRequest)
-            if (response.isFetched) {
+            if (response.isFetched()) {
 
                 // Fetched with null data leaves the cache as it was and emits nothing.
                 response.data?.let { featureFlagCollection: FeatureFlagCollection ->
@@ -161,13 +161,13 @@ internal class PollingManager(val config: NumeratorPollingConfig, client: Numera
                 }
             }
 
-            if (response.isFailed) {
+            if (response.isFailed()) {
                 broadcastFlagUpdatedError(
                         Exception(response.error?.message ?: "Flags not fetched")
                 )
             }
 
-            if (response.isNotModified) {
+            if (response.isNotModified()) {
                 // No update, do nothing
             }
         } catch (e: Exception) {

@@ -57,39 +57,39 @@ class PollingTestDataSource {
             when (newValue) {
                 is Boolean ->
                     FeatureFlagVariationValue(
-                        featureFlagName = key,
+                        key = key,
                         value =
                             VariationValue(
-                                boolValue = newValue,
+                                booleanValue = newValue,
                             ),
-                        flagValueType = FlagValueType.BOOLEAN,
+                        valueType = FlagValueType.BOOLEAN,
                     )
                 is String ->
                     FeatureFlagVariationValue(
-                        featureFlagName = key,
+                        key = key,
                         value =
                             VariationValue(
                                 stringValue = newValue,
                             ),
-                        flagValueType = FlagValueType.STRING,
+                        valueType = FlagValueType.STRING,
                     )
                 is Double ->
                     FeatureFlagVariationValue(
-                        featureFlagName = key,
+                        key = key,
                         value =
                             VariationValue(
                                 doubleValue = newValue,
                             ),
-                        flagValueType = FlagValueType.DOUBLE,
+                        valueType = FlagValueType.DOUBLE,
                     )
                 is Long ->
                     FeatureFlagVariationValue(
-                        featureFlagName = key,
+                        key = key,
                         value =
                             VariationValue(
                                 longValue = newValue,
                             ),
-                        flagValueType = FlagValueType.LONG,
+                        valueType = FlagValueType.LONG,
                     )
                 else -> throw IllegalArgumentException("Unsupported new value type")
             }

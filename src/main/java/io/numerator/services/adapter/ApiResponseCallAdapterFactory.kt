@@ -40,7 +40,7 @@ internal class ApiResponseCallAdapterFactory private constructor(
 
                 // T from ApiResponse<T>, e.g. FeatureFlag for Call<ApiResponse<FeatureFlag>>.
                 val resultType = getParameterUpperBound(0, callType as ParameterizedType)
-                return ApiResponseCallAdapter<Any>(resultType, coroutineScope)
+                return ApiResponseCallAdapter(resultType, coroutineScope)
             }
 
             Deferred::class.java -> {

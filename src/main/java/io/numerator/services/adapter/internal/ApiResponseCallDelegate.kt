@@ -26,13 +26,13 @@ class ApiResponseCallDelegate<T : Any>(
         coroutineScope.launch {
             try {
                 val response = proxy.awaitResponse()
-                val successCodeRange = NumeratorServiceInitializer.getSuccessCodeRange()
-                val apiResponse = try {
+                val successCodeRange = NumeratorServiceInitializer.successCodeRange
+                val apiResponse: ApiResponse<T> = try {
                     // An empty success body, such as a 204, becomes Unit rather than null. The
                     // success range is checked first, so a range that includes 304 turns it into
                     // FETCHED.
                     when (response.code()) {
-                        in successCodeRange -> ApiResponse(Status.FETCHED, response.body() ?: Unit)
+                        in successCodeRange -> ApiResponse(Status.FETCHED, response.body() ?: Unit as T)
                         HttpURLConnection.HTTP_NOT_MODIFIED -> ApiResponse(Status.NOTMODIFIED)
                         else -> {
                             // Without an error body, the response's own text description is used
@@ -53,7 +53,7 @@ class ApiResponseCallDelegate<T : Any>(
                 // status.
                 callback.onResponse(this@ApiResponseCallDelegate, Response.success(apiResponse))
             } catch (e: Exception) {
-                val apiResponse = ApiResponse(Status.FAILED, null, NumeratorAPIError(e.message))
+                val apiResponse = ApiResponse<T>(Status.FAILED, null, NumeratorAPIError(e.message))
                 callback.onResponse(this@ApiResponseCallDelegate, Response.success(apiResponse))
             }
         }
@@ -65,10 +65,10 @@ class ApiResponseCallDelegate<T : Any>(
      */
     override fun executeImpl() = runBlocking(coroutineScope.coroutineContext) {
         val response = proxy.execute()
-        val successCodeRange = NumeratorServiceInitializer.getSuccessCodeRange()
-        val apiResponse = try {
+        val successCodeRange = NumeratorServiceInitializer.successCodeRange
+        val apiResponse: ApiResponse<T> = try {
             when (response.code()) {
-                in successCodeRange -> ApiResponse(Status.FETCHED, response.body() ?: Unit)
+                in successCodeRange -> ApiResponse(Status.FETCHED, response.body() ?: Unit as T)
                 HttpURLConnection.HTTP_NOT_MODIFIED -> ApiResponse(Status.NOTMODIFIED)
                 else -> {
                     val msg = response.errorBody()?.string()

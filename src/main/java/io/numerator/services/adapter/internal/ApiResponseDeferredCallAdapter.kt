@@ -36,12 +36,12 @@ class ApiResponseDeferredCallAdapter<T : Any>(
         coroutineScope.launch {
             try {
                 val response = call.awaitResponse()
-                val successCodeRange = NumeratorServiceInitializer.getSuccessCodeRange()
-                val apiResponse = try {
+                val successCodeRange = NumeratorServiceInitializer.successCodeRange
+                val apiResponse: ApiResponse<T> = try {
                     // An empty success body becomes Unit. Because the success range is tested
                     // first, it takes precedence over the 304 branch.
                     when (response.code()) {
-                        in successCodeRange -> ApiResponse(Status.FETCHED, response.body() ?: Unit)
+                        in successCodeRange -> ApiResponse(Status.FETCHED, response.body() ?: Unit as T)
                         HttpURLConnection.HTTP_NOT_MODIFIED -> ApiResponse(Status.NOTMODIFIED)
                         else -> {
                             val msg = response.errorBody()?.string()
@@ -62,7 +62,7 @@ class ApiResponseDeferredCallAdapter<T : Any>(
             } catch (e: Exception) {
                 // Transport failures also resolve as a FAILED value, so callers get a result
                 // rather than an exception.
-                val apiResponse = ApiResponse(Status.FAILED, null, NumeratorAPIError(e.message))
+                val apiResponse = ApiResponse<T>(Status.FAILED, null, NumeratorAPIError(e.message))
                 deferred.complete(apiResponse)
             }
         }
