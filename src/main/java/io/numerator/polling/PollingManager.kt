@@ -114,14 +114,11 @@ class PollingManager(val config: NumeratorPollingConfig, client: NumeratorClient
     }
 
     /**
-     * Also clears the cache, so after a restart the flag getters read an empty cache until the
-     * first sync writes.
+     * Keeps the cache: the client still holds the last ETag, so a restart may get a 304 that
+     * leaves the cache as it was.
      */
     fun stopPolling() {
         executorService.shutdown()
-        try {
-            cacheFlagProvider.clear()
-        } catch (_: Exception) {}
 
         isPolling.set(false)
     }

@@ -15,8 +15,4 @@ internal class DefaultCacheFlagProvider {
     fun write(featureFlagCollection: FeatureFlagCollection) {
         cache.set(featureFlagCollection)
     }
-
-    fun clear() {
-        cache.set(FeatureFlagCollection(emptyList()))
-    }
 }
