@@ -3,6 +3,7 @@ package io.numerator
 import io.numerator.common.NumeratorLogMessage
 import io.numerator.common.exception.NumeratorException
 import io.numerator.context.DefaultContextProvider
+import io.numerator.services.configureObjectMapper
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
@@ -45,7 +46,7 @@ class NumeratorClientTest {
 
     @Test
     fun `reads one flag's details and throws NumeratorException for an unknown key`() = runBlocking {
-        server.enqueue(json(File("stubs/flags.json").readText().substringAfter('[').substringBefore("},\n  {") + "}"))
+        server.enqueue(json(configureObjectMapper().readTree(File("stubs/flags.json"))[0].toString()))
         server.enqueue(json("""{"message": "Flag nope not found", "http_status": 404}""", 404))
 
         val flag = client.featureFlagDetails("new-checkout")

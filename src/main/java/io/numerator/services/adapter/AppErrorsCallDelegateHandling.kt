@@ -47,7 +47,8 @@ class AppErrorsCallDelegateHandling(
         } catch (e: IOException) {
             throw UnexpectedApiException(e, httpInfoTracing())
         }
-        throw toException(response) ?: return response
+        toException(response)?.let { throw it }
+        return response
     }
 
     override fun cloneImpl() = AppErrorsCallDelegateHandling(retrofit, proxy.clone())
