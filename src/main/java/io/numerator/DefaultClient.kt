@@ -1,9 +1,9 @@
 package io.numerator
 
 import io.numerator.common.exception.NumeratorException
+import io.numerator.configuration.Configuration
 import io.numerator.context.ContextProvider
 import io.numerator.entities.FeatureFlag
-import io.numerator.entities.FeatureFlagListResponse
 import io.numerator.entities.FeatureFlagVariationValue
 import io.numerator.entities.FlagEvaluationDetail
 import io.numerator.entities.FlagValueType
@@ -48,7 +48,7 @@ class DefaultClient(
 
     /** The client version */
     override fun version(): String {
-        return "1.0.0"
+        return Configuration.versionName
     }
 
     override suspend fun featureFlags(page: Int, size: Int): List<FeatureFlag> {
@@ -56,8 +56,7 @@ class DefaultClient(
         return when (response.status) {
             Status.FETCHED -> {
                 // A FETCHED response with no body yields an empty list rather than an error.
-                val featureFlagListResponse = response.data as FeatureFlagListResponse?
-                featureFlagListResponse?.data ?: emptyList()
+                response.data?.data ?: emptyList()
             }
             Status.FAILED -> {
                 throw handleErrorResponse(response.error)
@@ -72,7 +71,7 @@ class DefaultClient(
         return when (response.status) {
             Status.FETCHED -> {
                 // A FETCHED response without a body is treated as a failure, not as an empty flag.
-                response.data as FeatureFlag?
+                response.data
                     ?: throw handleErrorResponse(
                         NumeratorAPIError(message = "Feature flag incorrectly defined")
                     )
@@ -98,7 +97,7 @@ class DefaultClient(
             )
         return when (response.status) {
             Status.FETCHED -> {
-                response.data as FeatureFlagVariationValue?
+                response.data
                     ?: throw handleErrorResponse(NumeratorAPIError(message = "Flag not found"))
             }
             Status.FAILED -> {
@@ -115,37 +114,37 @@ class DefaultClient(
     override suspend fun booleanFlagVariationDetail(
         flagKey: String,
         context: Map<String, Any>?,
-        default: Boolean,
+        defaultValue: Boolean,
         useDefaultContext: Boolean
     ): FlagEvaluationDetail<Boolean> {
-        return flagVariationDetail(flagKey, context, default, useDefaultContext)
+        return flagVariationDetail(flagKey, context, defaultValue, useDefaultContext)
     }
 
     override suspend fun longFlagVariationDetail(
         flagKey: String,
         context: Map<String, Any>?,
-        default: Long,
+        defaultValue: Long,
         useDefaultContext: Boolean
     ): FlagEvaluationDetail<Long> {
-        return flagVariationDetail(flagKey, context, default, useDefaultContext)
+        return flagVariationDetail(flagKey, context, defaultValue, useDefaultContext)
     }
 
     override suspend fun stringFlagVariationDetail(
         flagKey: String,
         context: Map<String, Any>?,
-        default: String,
+        defaultValue: String,
         useDefaultContext: Boolean
     ): FlagEvaluationDetail<String> {
-        return flagVariationDetail(flagKey, context, default, useDefaultContext)
+        return flagVariationDetail(flagKey, context, defaultValue, useDefaultContext)
     }
 
     override suspend fun doubleFlagVariationDetail(
         flagKey: String,
         context: Map<String, Any>?,
-        default: Double,
+        defaultValue: Double,
         useDefaultContext: Boolean
     ): FlagEvaluationDetail<Double> {
-        return flagVariationDetail(flagKey, context, default, useDefaultContext)
+        return flagVariationDetail(flagKey, context, defaultValue, useDefaultContext)
     }
 
     private suspend fun <T> flagVariationDetail(
@@ -163,7 +162,7 @@ class DefaultClient(
         // Caller entries override provider entries on duplicate keys, because the right side of
         // map plus wins: {"a":1} + {"a":2, "b":3} gives {"a":2, "b":3}. A null caller map sends
         // the provider context unchanged.
-        val mergetContext = context?.let {
+        val mergedContext = context?.let {
             currentContext + it
         } ?: currentContext
         var flagVariationValue: FeatureFlagVariationValue? = null
@@ -172,7 +171,7 @@ class DefaultClient(
         // instead of turning into a default-valued result.
         withContext(Dispatchers.IO) {
             try {
-                flagVariationValue = flagValueByKey(flagKey, mergetContext)
+                flagVariationValue = flagValueByKey(flagKey, mergedContext)
             } catch (e: NumeratorException) {
                 exception = e
             }
