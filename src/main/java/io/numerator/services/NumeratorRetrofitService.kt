@@ -91,7 +91,7 @@ interface NumeratorRetrofitService {
                         configureObjectMapper()
                     )
                 )
-                .addCallAdapterFactory((AppErrorsCallAdapterFactory()))
+                .addCallAdapterFactory(AppErrorsCallAdapterFactory())
                 .addCallAdapterFactory(ApiResponseCallAdapterFactory.create())
                 .client(okHttpClient)
                 .build()

@@ -12,7 +12,7 @@ class EmptyBodyInterceptor: Interceptor {
         val response: Response = chain.proceed(chain.request())
         // On a 304 for a URL containing "polling", the status stays 304 but the body becomes a
         // JSON object with an empty flags array.
-        if (chain.request().newBuilder().build().url.toString().contains("polling")) {
+        if (chain.request().url.toString().contains("polling")) {
             val emptyJsonBody: String = "{\n  \"flags\": []\n}"
             if (response.code == HttpsURLConnection.HTTP_NOT_MODIFIED) {
                 return response.newBuilder()

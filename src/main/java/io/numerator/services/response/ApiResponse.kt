@@ -3,7 +3,7 @@ package io.numerator.services.response
 import io.numerator.entities.NumeratorAPIError
 import io.numerator.services.NumeratorServiceInitializer
 
-import kotlin.ranges.IntRange
+import java.net.HttpURLConnection
 
 import retrofit2.Response
 
@@ -29,7 +29,7 @@ class ApiResponse<T>(
                         ApiResponse(Status.FETCHED, response.body() ?: Unit as T)
                     }
 
-                    304 -> {
+                    HttpURLConnection.HTTP_NOT_MODIFIED -> {
                         ApiResponse(Status.NOTMODIFIED)
                     }
                     else -> {

@@ -37,12 +37,7 @@ class ApiResponseCallDelegate<T : Any>(
                         else -> {
                             // Without an error body, the response's own text description is used
                             // as the error message.
-                            val msg = response.errorBody()?.string()
-                            val errorMsg = if (msg == null) {
-                                response.toString()
-                            } else {
-                                msg
-                            }
+                            val errorMsg = response.errorBody()?.string() ?: response.toString()
                             ApiResponse(Status.FAILED, null, NumeratorAPIError(errorMsg))
                         }
                     }
@@ -71,12 +66,7 @@ class ApiResponseCallDelegate<T : Any>(
                 in successCodeRange -> ApiResponse(Status.FETCHED, response.body() ?: Unit as T)
                 HttpURLConnection.HTTP_NOT_MODIFIED -> ApiResponse(Status.NOTMODIFIED)
                 else -> {
-                    val msg = response.errorBody()?.string()
-                    val errorMsg = if (msg == null) {
-                        response.toString()
-                    } else {
-                        msg
-                    }
+                    val errorMsg = response.errorBody()?.string() ?: response.toString()
                     ApiResponse(Status.FAILED, null, NumeratorAPIError(errorMsg))
                 }
             }

@@ -44,12 +44,7 @@ class ApiResponseDeferredCallAdapter<T : Any>(
                         in successCodeRange -> ApiResponse(Status.FETCHED, response.body() ?: Unit as T)
                         HttpURLConnection.HTTP_NOT_MODIFIED -> ApiResponse(Status.NOTMODIFIED)
                         else -> {
-                            val msg = response.errorBody()?.string()
-                            val errorMsg = if (msg == null) {
-                                response.toString()
-                            } else {
-                                msg
-                            }
+                            val errorMsg = response.errorBody()?.string() ?: response.toString()
                             ApiResponse(Status.FAILED, null, NumeratorAPIError(errorMsg))
                         }
                     }
